@@ -20,6 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
@@ -53,7 +54,8 @@ public class DorsaRa extends JavaPlugin implements Listener {
         }
     }
 
-    private boolean essentialsHooked = false;
+    boolean essentialsHooked = false;
+    private EssentialsAfkListener essentialsListener;
 
     @Override
     public void onEnable() {
@@ -90,7 +92,11 @@ public class DorsaRa extends JavaPlugin implements Listener {
             // Probing for the class first lets an incompatible EssentialsX fall back to internal
             // detection.
             Class.forName("net.ess3.api.events.AfkStatusChangeEvent");
-            Bukkit.getPluginManager().registerEvents(new EssentialsAfkListener(this), this);
+            // Registered once, so a reload never stacks listeners; it passes events on only while hooked.
+            if (essentialsListener == null) {
+                essentialsListener = new EssentialsAfkListener(this);
+                Bukkit.getPluginManager().registerEvents(essentialsListener, this);
+            }
             essentialsHooked = true;
             getLogger().info("Hooked into EssentialsX AFK events.");
         } catch (ClassNotFoundException e) {
@@ -173,6 +179,12 @@ public class DorsaRa extends JavaPlugin implements Listener {
         if (afkPlayers.remove(p.getUniqueId()) && debug) {
             Bukkit.getConsoleSender().sendMessage("[DorsaRa] " + p.getName() + " is no longer AFK.");
         }
+    }
+
+    // A player who rejoins starts counting from the first scan again, not from before quitting.
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent e) {
+        lastActivity.remove(e.getPlayer().getUniqueId());
     }
 
     // === Internal AFK scan ===

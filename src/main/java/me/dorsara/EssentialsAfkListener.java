@@ -18,6 +18,9 @@ public class EssentialsAfkListener implements Listener {
 
     @EventHandler
     public void onAfkStatusChange(AfkStatusChangeEvent event) {
+        if (!plugin.essentialsHooked) {
+            return;
+        }
         if (event.getValue()) {
             plugin.handleExternalAfk(event.getAffected().getBase());
         } else {

@@ -41,10 +41,10 @@ class DorsaRaTest {
         return printed.toString();
     }
 
-    // Short timings: AFK at once, a scan every tick
+    // Short timings: AFK after a second, a scan every tick
     private Path config(String mode, String commands) throws Exception {
         Path file = Files.createDirectories(dir.resolve("plugins/DorsaRa")).resolve("config.yml");
-        return Files.writeString(file, "afk: {timeout-seconds: 0, check-interval-ticks: 1, detection-mode: " + mode + ", commands: " + commands + "}");
+        return Files.writeString(file, "afk: {timeout-seconds: 1, check-interval-ticks: 1, detection-mode: " + mode + ", commands: " + commands + "}");
     }
 
     @Test
@@ -56,7 +56,7 @@ class DorsaRaTest {
     @Test
     void internalAfkRunsCommandsOncePerPeriod() throws Exception {
         config("internal", COMMANDS);
-        assertTrue(run("join Steve", "wait 0.5", "move Steve", "wait 0.5").endsWith("hook: false\n" + RAN + RAN));
+        assertTrue(run("join Steve", "wait 1.5", "move Steve", "wait 1.5", "move Steve", "quit Steve", "wait 1", "join Steve", "wait 0.5").endsWith("hook: false\n" + RAN + RAN));
     }
 
     @Test
@@ -86,7 +86,7 @@ class DorsaRaTest {
     void reloadReadsChangedConfig() throws Exception {
         start();
         config("internal", COMMANDS);
-        assertTrue(run("dorsara reload", "join Steve", "wait 0.5").endsWith("Mode=internal, essentialsHook=false.\n" + RAN));
+        assertTrue(run("dorsara reload", "join Steve", "wait 1.5").endsWith("Mode=internal, essentialsHook=false.\n" + RAN));
     }
 
     @Test
@@ -105,6 +105,6 @@ class DorsaRaTest {
         // The text entry is skipped; no type runs as console
         config("essentials", "[just text, {command: 'say {player} is AFK'}]");
         assertTrue(start().contains("Falling back to internal."));
-        assertTrue(run("join Alex", "perm Alex dorsara.bypass", "join Steve", "wait 0.5").endsWith("hook: false\nCONSOLE ran /say Steve is AFK\n"));
+        assertTrue(run("join Alex", "perm Alex dorsara.bypass", "join Steve", "wait 1.5").endsWith("hook: false\nCONSOLE ran /say Steve is AFK\n"));
     }
 }

@@ -22,10 +22,10 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -102,6 +102,7 @@ public class Server implements PluginManager {
             switch (words[0]) {
                 case "join" -> players.put(words[1], new StandInPlayer(words[1], line.endsWith(" op"), new HashSet<>()));
                 case "perm" -> ((StandInPlayer) players.get(words[1])).granted.add(words[2]);
+                case "quit" -> callEvent(new PlayerQuitEvent(players.remove(words[1])));
                 case "move" -> callEvent(new PlayerMoveEvent(players.get(words[1])));
                 case "as" -> players.get(words[1]).performCommand(words[2]);
                 case "tab" -> {
@@ -150,7 +151,7 @@ public class Server implements PluginManager {
         }
     }
 
-    public void callEvent(Event event) {
+    public void callEvent(Object event) {
         for (Handler handler : List.copyOf(handlers)) {
             if (handler.method.getParameterTypes()[0].isInstance(event)) {
                 try {

@@ -1,13 +1,10 @@
 // Stand-in for Paper's PluginManager.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
 
     void registerEvents(Listener listener, Plugin plugin);
-
-    void callEvent(Event event);
 }

@@ -2,16 +2,6 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 
-public class PlayerMoveEvent extends Event {
-    private final Player player;
-
-    public PlayerMoveEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
+public record PlayerMoveEvent(Player getPlayer) {
 }
