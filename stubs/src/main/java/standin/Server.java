@@ -193,7 +193,7 @@ public class Server implements PluginManager {
 
     private record StandInPlayer(String name, boolean op, Set<String> granted) implements Player {
         public UUID getUniqueId() {
-            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+            return UUID.nameUUIDFromBytes(name.getBytes());
         }
 
         public boolean performCommand(String command) {
@@ -205,8 +205,7 @@ public class Server implements PluginManager {
         }
 
         public boolean hasPermission(String permission) {
-            String byDefault = current.permissionDefaults.getOrDefault(permission, "op");
-            return granted.contains(permission) || byDefault.equals("true") || byDefault.equals(op ? "op" : "not op");
+            return granted.contains(permission) || op && current.permissionDefaults.getOrDefault(permission, "op").equals("op");
         }
 
         public String getName() {
