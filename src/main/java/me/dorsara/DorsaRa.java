@@ -301,12 +301,12 @@ public class DorsaRa extends JavaPlugin implements Listener {
 
     // Tab completion for /dorsara
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (!command.getName().equalsIgnoreCase("dorsara")) return Collections.emptyList();
         if (!sender.hasPermission("dorsara.command")) return Collections.emptyList();
 
         if (args.length == 1) {
-            java.util.List<String> base = new java.util.ArrayList<>();
+            List<String> base = new ArrayList<>();
             base.add("about");
             base.add("reload");
             base.add("enable");
