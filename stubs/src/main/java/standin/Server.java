@@ -118,7 +118,6 @@ public class Server implements PluginManager {
                     }
                 }
                 case "stop" -> {
-                    tasks.clear();
                     return false;
                 }
                 default -> dispatch(console, line);
@@ -145,7 +144,7 @@ public class Server implements PluginManager {
 
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
-            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+            if (method.isAnnotationPresent(EventHandler.class)) {
                 handlers.add(new Handler(listener, method));
             }
         }
